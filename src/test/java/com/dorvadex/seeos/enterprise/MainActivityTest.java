@@ -1,7 +1,9 @@
 package com.dorvadex.seeos.enterprise;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionEntry;
 import android.content.RestrictionsManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -22,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -123,5 +129,33 @@ public class MainActivityTest {
             assertEquals(app.getString(titles[i]), e.getTitle());
             assertEquals(app.getString(titles[i] + 1), e.getDescription());
         }
+    }
+
+    @Test
+    public void fileChooserHandsPickedFileToPageAndNullWhenCancelled() {
+        MainActivity a = launch().get();
+        WebChromeClient chrome = web(a).getWebChromeClient();
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"*/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+        };
+        List<Uri[]> received = new ArrayList<>();
+        Uri picked = Uri.parse("content://media/external/file/7");
+
+        assertTrue(chrome.onShowFileChooser(webView(a), received::add, params));
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(4301, started.requestCode);
+        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[]{picked}, received.get(0));
+
+        assertTrue(chrome.onShowFileChooser(webView(a), received::add, params));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(2, received.size());
+        assertNull(received.get(1));
     }
 }
