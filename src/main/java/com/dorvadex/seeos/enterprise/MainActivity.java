@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private boolean isHostPermitted(String targetHost) {
+    private boolean isHostPermitted(String targetHost, boolean strict) {
         if (targetHost == null || targetHost.isEmpty()) return false;
         targetHost = targetHost.toLowerCase(Locale.US);
 
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
         // Local Private Subnet Ranges (VLAN Ranges)
         if (targetHost.matches("^(?:10\\.\\d{1,3}|192\\.168|172\\.(?:1[6-9]|2[0-9]|3[0-1]))\\.\\d{1,3}\\.\\d{1,3}$")) return true;
 
-        if (strictIntranetOnly) return false;
+        if (strict) return false;
         return true;
     }
 
@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
                 }
 
                 // Top-level Navigation Filter: External URLs blocked unless explicitly allowed
-                if (!isHostPermitted(u.getHost())) {
+                if (!isHostPermitted(u.getHost(), strictIntranetOnly)) {
                     Toast.makeText(MainActivity.this, "Zero-Trust Policy: External domain blocked (" + u.getHost() + ")", Toast.LENGTH_SHORT).show();
                     return true;
                 }
@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 // Request-level Security Filter: block external resources
                 Uri url = request.getUrl();
-                if (url != null && !isHostPermitted(url.getHost())) {
+                if (url != null && !isHostPermitted(url.getHost(), strictIntranetOnly)) {
                     return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(new byte[0]));
                 }
                 return super.shouldInterceptRequest(view, request);
@@ -314,10 +314,10 @@ public class MainActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                // Grant camera/microphone only if the request comes from permitted zero-trust domains
+                // Grant camera/microphone only if the request comes from zero-trust intranet domains, lock or not
                 try {
                     Uri origin = request.getOrigin();
-                    if (origin != null && isHostPermitted(origin.getHost())) {
+                    if (origin != null && isHostPermitted(origin.getHost(), true)) {
                         request.grant(request.getResources());
                     } else {
                         request.deny();

@@ -262,19 +262,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cameraAndMicrophoneGrantedOnlyToPermittedOrigins() {
-        MainActivity a = launch().get();
+    public void cameraAndMicrophoneGrantedOnlyToIntranetOriginsEvenWithLockOff() {
         String[] av = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
-        List<Object> answers = new ArrayList<>();
-        for (String origin : new String[]{"https://meet.portal.example/", "https://meet.external.example/"}) {
-            web(a).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-                public Uri getOrigin() { return Uri.parse(origin); }
-                public String[] getResources() { return av; }
-                public void grant(String[] resources) { answers.add(resources); }
-                public void deny() { answers.add("denied"); }
-            });
+        for (boolean lock : new boolean[]{true, false}) {
+            prefs().edit().putBoolean("intranet_only_lock", lock).commit();
+            MainActivity a = launch().get();
+            List<Object> answers = new ArrayList<>();
+            for (String origin : new String[]{"https://meet.portal.example/", "https://meet.external.example/"}) {
+                web(a).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                    public Uri getOrigin() { return Uri.parse(origin); }
+                    public String[] getResources() { return av; }
+                    public void grant(String[] resources) { answers.add(resources); }
+                    public void deny() { answers.add("denied"); }
+                });
+            }
+            assertEquals(List.of(av, "denied"), answers);
         }
-        assertEquals(List.of(av, "denied"), answers);
     }
 
     @Test
